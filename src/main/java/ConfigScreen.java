@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -515,7 +517,7 @@ public final class ConfigScreen implements CommandListener {
     * Nothing is added while host is empty. Credentials are sent only when they are set and a proxy
     * type is chosen.
     */
-   public static void addRequestHeaders(HttpConnection connection) {
+   public static void addRequestHeaders(HttpConnection connection) throws IOException {
       if(!host.equals("")) {
          connection.setRequestProperty("X-Online-Host", host);
          String authString;
