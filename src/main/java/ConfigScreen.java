@@ -504,6 +504,10 @@ public final class ConfigScreen implements CommandListener {
             }
 
             choiceGroups[choiceIndex].setSelectedIndex(value, true);
+            // A loaded proxy type takes effect at once, not only when Ok is pressed.
+            if(i == proxyServerIndex - 1) {
+               proxyType = value;
+            }
             ++choiceIndex;
             break;
          case '2':
