@@ -9,6 +9,7 @@ import java.util.Comparator;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import com.sun.net.httpserver.Headers;
@@ -93,6 +94,18 @@ final class Emulator {
       press("Ok");
       waitFor(() -> client.pageText.length() > 0);
       return client.pageText;
+   }
+
+   /** Paints the client view into an image on the display's event thread, as a repaint does. */
+   static Image paint(WebClient client) throws Exception {
+      Image frame = Image.createImage(client.getWidth(), client.getHeight());
+      boolean[] done = {false};
+      display().getDisplay().callSerially(() -> {
+         client.paint(frame.getGraphics());
+         done[0] = true;
+      });
+      waitFor(() -> done[0]);
+      return frame;
    }
 
    /** A server on this machine that records each request and answers 200 "hello". */
