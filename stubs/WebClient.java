@@ -97,7 +97,7 @@ public class WebClient extends KeyCanvas implements Refreshable, Updatable, Comm
 
    public void update() {
       HttpConnection connection = null;
-      String text;
+      String text = "";
       try {
          String url = ConfigScreen.decorateUrl(this.address);
          connection = (HttpConnection) Connector.open(url);
@@ -122,7 +122,7 @@ public class WebClient extends KeyCanvas implements Refreshable, Updatable, Comm
          in.close();
          text += new String(body, 0, length);
       } catch (Exception e) {
-         text = e.toString();
+         text += e.toString();
       } finally {
          try {
             if(connection != null) {
