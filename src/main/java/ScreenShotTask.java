@@ -162,7 +162,7 @@ public class ScreenShotTask {
    private byte[] encodeJpeg(int[] pixels, int width, int height) {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       writeInt(out, 0xFFD8, 2);
-      // JFIF 1.1, no density units, 1:1.
+      // JFIF 1.01, no density units, 1:1.
       writeInt(out, 0xFFE0, 2);
       writeInt(out, 16, 2);
       out.write(new byte[]{'J', 'F', 'I', 'F', 0, 1, 1, 0, 0, 1, 0, 1, 0, 0}, 0, 14);
@@ -237,25 +237,26 @@ public class ScreenShotTask {
       this.bitBuffer = 0;
       this.bitCount = 0;
       int[] previousDc = new int[3];
-      double[] block = new double[64];
+      // Y, Cb and Cr of one 8x8 block, 64 values each, level-shifted to be centred on 0.
+      double[] block = new double[192];
       double[] rows = new double[64];
       for(int blockY = 0; blockY < height; blockY += 8) {
          for(int blockX = 0; blockX < width; blockX += 8) {
-            for(int c = 0; c < 3; ++c) {
-               for(int i = 0; i < 64; ++i) {
-                  int pixel = pixels[Math.min(blockY + i / 8, height - 1) * width + Math.min(blockX + i % 8, width - 1)];
-                  int r = pixel >> 16 & 0xFF;
-                  int g = pixel >> 8 & 0xFF;
-                  int b = pixel & 0xFF;
-                  block[i] = c == 0 ? 0.299 * r + 0.587 * g + 0.114 * b - 128
-                        : c == 1 ? -0.168736 * r - 0.331264 * g + 0.5 * b
-                        : 0.5 * r - 0.418688 * g - 0.081312 * b;
-               }
+            for(int i = 0; i < 64; ++i) {
+               int pixel = pixels[Math.min(blockY + i / 8, height - 1) * width + Math.min(blockX + i % 8, width - 1)];
+               int r = pixel >> 16 & 0xFF;
+               int g = pixel >> 8 & 0xFF;
+               int b = pixel & 0xFF;
+               block[i] = 0.299 * r + 0.587 * g + 0.114 * b - 128;
+               block[64 + i] = -0.168736 * r - 0.331264 * g + 0.5 * b;
+               block[128 + i] = 0.5 * r - 0.418688 * g - 0.081312 * b;
+            }
 
+            for(int c = 0; c < 3; ++c) {
                for(int i = 0; i < 64; ++i) {
                   double sum = 0;
                   for(int x = 0; x < 8; ++x) {
-                     sum += block[i / 8 * 8 + x] * cosines[x * 8 + i % 8];
+                     sum += block[c * 64 + i / 8 * 8 + x] * cosines[x * 8 + i % 8];
                   }
                   rows[i] = sum;
                }
