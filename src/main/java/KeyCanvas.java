@@ -187,7 +187,9 @@ public class KeyCanvas extends Canvas implements CanvasListener {
       // be created, capture is dropped and painting goes straight to the screen.
       if(captureScreen) {
          try {
-            screenshotImage = Image.createImage(this.getWidth(), this.getHeight());
+            // The screen's own size, as in buffered mode getWidth() and getHeight() give the
+            // rotated buffer's.
+            screenshotImage = Image.createImage(super.getWidth(), super.getHeight());
             originalGraphics = g;
             g = screenshotImage.getGraphics();
          } catch (Error ignored) {

@@ -60,10 +60,10 @@ public class ClientViewTest {
       assertEquals("10,20", touch(10, 20));
       rotate(true, 0);
       paint();
-      assertEquals("20," + (client.getWidth() - 10), touch(10, 20));
+      assertEquals("20," + (client.getHeight() - 10), touch(10, 20));
       rotate(true, 1);
       paint();
-      assertEquals((client.getHeight() - 20) + ",10", touch(10, 20));
+      assertEquals((client.getWidth() - 20) + ",10", touch(10, 20));
    }
 
    @Test

@@ -18,11 +18,17 @@ import com.sun.net.httpserver.HttpServer;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.Rectangle;
 import org.microemu.device.ui.CommandUI;
 
 /**
  * Starts the suite in the headless emulator, as the window does, and drives its display. The record
  * store is kept in files under user.home (target/home), so a second start finds what the first saved.
+ * The canvas area is taller than it is wide, so that a turned frame has other dimensions than the
+ * plain one.
  */
 final class Emulator {
 
@@ -51,6 +57,7 @@ final class Emulator {
       }
       WebClient.midlet = null;
       Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad.getPath(), "HandlerUI"});
+      ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayPaintable(new Rectangle(0, 22, 176, 198));
       waitFor(() -> WebClient.midlet != null && current() != null);
    }
 
@@ -96,9 +103,13 @@ final class Emulator {
       return client.pageText;
    }
 
-   /** Paints the client view into an image on the display's event thread, as a repaint does. */
+   /**
+    * Paints the client view into an image the size of the screen's canvas area on the display's
+    * event thread, as a repaint does.
+    */
    static Image paint(WebClient client) throws Exception {
-      Image frame = Image.createImage(client.getWidth(), client.getHeight());
+      DeviceDisplay screen = DeviceFactory.getDevice().getDeviceDisplay();
+      Image frame = Image.createImage(screen.getWidth(), screen.getHeight());
       boolean[] done = {false};
       display().getDisplay().callSerially(() -> {
          client.paint(frame.getGraphics());

@@ -20,10 +20,11 @@ public class ScreenShotTest {
    private static final File ROOT_C = new File(Emulator.HOME, "filesystem/c");
 
    /**
-    * Sets settings 1 to 3 on the first form and presses a key in the client view; the emulator's
-    * repaint saves the frame. Returns the client view painted again, as the frame was.
+    * Sets settings 1 to 3 on the first form, turns buffered (rotated) painting on or off as the
+    * host does, and presses a key in the client view; the emulator's repaint saves the frame.
+    * Returns the client view painted again, as the frame was.
     */
-   private static Image capture(int format, String path, boolean newThread, int keyCode) throws Exception {
+   private static Image capture(int format, String path, boolean newThread, int keyCode, boolean rotated) throws Exception {
       Emulator.clean();
       Emulator.start();
       Form form = (Form) Emulator.current();
@@ -32,6 +33,7 @@ public class ScreenShotTest {
       ((ChoiceGroup) form.get(3)).setSelectedIndex(0, newThread);
       Emulator.press("Ok");
       Emulator.waitFor(() -> Emulator.current() instanceof WebClient);
+      KeyCanvas.useBuffer = rotated;
       Emulator.display().keyPressed(keyCode);
       Emulator.waitFor(() -> Emulator.current() instanceof Alert);
       return Emulator.paint(WebClient.client);
@@ -62,18 +64,23 @@ public class ScreenShotTest {
 
    @Test
    public void nineWithPngSavesTheFrameInline() throws Exception {
-      assertSaved(capture(1, "file:///c/", false, '9'), ".png", 0);
+      assertSaved(capture(1, "file:///c/", false, '9', false), ".png", 0);
    }
 
    @Test
    public void minusTenWithJpegSavesTheFrameOnANewThread() throws Exception {
-      assertSaved(capture(2, "file:///c/", true, -10), ".jpg", 16);
+      assertSaved(capture(2, "file:///c/", true, -10, false), ".jpg", 16);
+   }
+
+   @Test
+   public void nineWhileRotatedSavesTheWholeScreen() throws Exception {
+      assertSaved(capture(1, "file:///c/", false, '9', true), ".png", 0);
    }
 
    @Test
    public void aPathThatCannotBeWrittenAlertsAndWritesNothing() throws Exception {
       for(String path : new String[]{"", "file:///nosuch/"}) {
-         capture(1, path, false, '9');
+         capture(1, path, false, '9', false);
          assertTrue(((Alert) Emulator.current()).getString().startsWith("ScreenShot failed: "));
          File roots = new File(Emulator.HOME, "filesystem");
          assertTrue(!roots.exists() || Files.walk(roots.toPath()).noneMatch(Files::isRegularFile));
