@@ -576,7 +576,9 @@ public final class ConfigScreen implements CommandListener {
 
    private static boolean saveRecord(int recordNumber) {
       try {
-         if(recordStore.getNumRecords() < settingCount) {
+         // Only a record that does not exist yet is left to saveRecords(), which appends the
+         // missing ones.
+         if(recordStore.getNumRecords() < recordNumber) {
             saveRecords();
          } else {
             byte[] value = settings[recordNumber - 1].getBytes();

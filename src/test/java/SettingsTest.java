@@ -78,6 +78,22 @@ public class SettingsTest {
    }
 
    @Test
+   public void okCompletesAStoreThatHoldsOnlySomeSettings() throws Exception {
+      Emulator.start();
+      // Three records, as a save that was cut short leaves them.
+      RecordStore store = RecordStore.openRecordStore("Handler123save", false);
+      for(String value : new String[]{"1", "1", "file:///d/"}) {
+         store.addRecord(value.getBytes(), 0, value.length());
+      }
+      Emulator.start();
+      assertEquals("file:///d/", ((TextField) ((Form) Emulator.current()).get(2)).getString());
+      Emulator.press("Ok");
+      Emulator.waitFor(() -> Emulator.current() instanceof WebClient);
+      String[] saved = {"1", "1", "file:///d/", "0", "", "0", "", "", "", "", "", "0", "", "", ""};
+      assertArrayEquals(saved, records("Handler123save"));
+   }
+
+   @Test
    public void settingsFromTheClientReturnOnBackAndSaveOnOk() throws Exception {
       WebClient client = Emulator.startClient();
       Emulator.press("Settings");
