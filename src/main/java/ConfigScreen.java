@@ -456,6 +456,10 @@ public final class ConfigScreen implements CommandListener {
    private static boolean loadRecords() {
       try {
          byte[] data = null;
+         // Without a store nothing is loaded, and the JAD attributes fill the form.
+         if(recordStore == null) {
+            return false;
+         }
          int recordCount = recordStore.getNumRecords();
 
          for(int i = 1; i <= recordCount; ++i) {
@@ -557,6 +561,10 @@ public final class ConfigScreen implements CommandListener {
    private static boolean saveRecords() {
       try {
          byte[] dummy = new byte[]{0};
+         // Without a store the settings last until the MIDlet ends.
+         if(recordStore == null) {
+            return false;
+         }
          int recordNum;
          for(recordNum = 1; recordNum <= recordStore.getNumRecords(); ++recordNum) {
             saveRecord(recordNum);

@@ -22,6 +22,10 @@ public class SettingsTest {
    @Before
    public void clean() throws Exception {
       Emulator.clean();
+      // A new start is a new VM, where the store name is the default again.
+      Field storeName = ConfigScreen.class.getDeclaredField("recordStoreName");
+      storeName.setAccessible(true);
+      storeName.set(null, "Handler123save");
    }
 
    private static String[] records(String storeName) throws Exception {
@@ -91,6 +95,15 @@ public class SettingsTest {
       Emulator.waitFor(() -> Emulator.current() instanceof WebClient);
       String[] saved = {"1", "1", "file:///d/", "0", "", "0", "", "", "", "", "", "0", "", "", ""};
       assertArrayEquals(saved, records("Handler123save"));
+   }
+
+   @Test
+   public void aStoreThatCannotBeOpenedStillShowsTheFormAndOkGoesOn() throws Exception {
+      // No file can take a name this long.
+      Emulator.start("RMSHandler: " + new String(new char[300]).replace('\0', 'x'));
+      assertEquals("HandlerUI123", Emulator.current().getTitle());
+      Emulator.press("Ok");
+      Emulator.waitFor(() -> Emulator.current() instanceof WebClient);
    }
 
    @Test
