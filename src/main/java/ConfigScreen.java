@@ -385,7 +385,7 @@ public final class ConfigScreen implements CommandListener {
     // The joined string is at least ":", so a length above 1 means a user name or a password was
     // set.
     final String result = credentialString.length() > 1 
-        ? "Basic " + new String(base64Encode(credentialString.getBytes(), credentialString.length()))
+        ? "Basic " + new String(base64Encode(credentialString.getBytes(), credentialString.getBytes().length))
         : "";
     url = result;
     break;
