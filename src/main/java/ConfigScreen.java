@@ -382,10 +382,11 @@ public final class ConfigScreen implements CommandListener {
            case 2:
     // Handle authentication
     final String credentialString = settings[proxyServerIndex + 1] + ":" + settings[proxyServerIndex + 2];
+    final byte[] credentialBytes = credentialString.getBytes();
     // The joined string is at least ":", so a length above 1 means a user name or a password was
     // set.
     final String result = credentialString.length() > 1 
-        ? "Basic " + new String(base64Encode(credentialString.getBytes(), credentialString.getBytes().length))
+        ? "Basic " + new String(base64Encode(credentialBytes, credentialBytes.length))
         : "";
     url = result;
     break;
