@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -99,7 +100,7 @@ public final class ConfigScreen implements CommandListener {
     */
    private static int[] choiceOptionCounts = new int[]{3, 5, 3};
 
-   public ConfigScreen(MIDlet midlet1) {
+   public ConfigScreen(MIDlet midlet) {
       this.labels = new String[]{
             "Show On Start", 
             "ScreenShot", 
@@ -118,7 +119,7 @@ public final class ConfigScreen implements CommandListener {
             "Password"
         };
 
-      ConfigScreen.midlet = midlet1;
+      ConfigScreen.midlet = midlet;
       settingCount = this.labels.length;
       settings = new String[settingCount];
       // Gives 12. The proxy type sits at 11, and the credentials at 13 and 14.
@@ -136,7 +137,7 @@ public final class ConfigScreen implements CommandListener {
       fromHost = false;
       // The RMSHandler attribute changes the store name, so it has to be read before
       // openRecordStore().
-      String property = (midlet1.getAppProperty("RMSHandler"));
+      String property = midlet.getAppProperty("RMSHandler");
       if(property != null) {
          recordStoreName = property;
       }
@@ -145,50 +146,49 @@ public final class ConfigScreen implements CommandListener {
       choiceGroups = new ChoiceGroup[choiceCount];
       openRecordStore();
       boolean savedEntries = loadRecords();
-      int toolbarIndex = 0;
-      int junctionIndex = 0;
-      int phraseIndex = 0;
+      int textFieldIndex = 0;
+      int choiceGroupIndex = 0;
+      int choiceSettingIndex = 0;
       form = new Form("HandlerUI123");
 
-      int step;
       // Each item kind advances its own counter. commandAction and fillForm walk the same order,
       // so those arrays line up with the settings.
-      for(step = 0; step < settingCount; ++step) {
+      for(int step = 0; step < settingCount; ++step) {
          switch(ConfigScreen.layoutCodes.charAt(step)) {
          case '0':
             // A MULTIPLE group with a single entry works as a checkbox that carries the label.
-            choiceGroups[junctionIndex] = new ChoiceGroup("", 2);
-            choiceGroups[junctionIndex].append(this.labels[step], null);
-            form.append(choiceGroups[junctionIndex++]);
+            choiceGroups[choiceGroupIndex] = new ChoiceGroup("", Choice.MULTIPLE);
+            choiceGroups[choiceGroupIndex].append(this.labels[step], null);
+            form.append(choiceGroups[choiceGroupIndex++]);
             continue;
          case '1':
-            choiceGroups[junctionIndex] = new ChoiceGroup(this.labels[step], 4);
+            choiceGroups[choiceGroupIndex] = new ChoiceGroup(this.labels[step], Choice.POPUP);
             int offset = 0;
 
             // The offset is the number of options used by earlier choice settings. For the third
             // one (proxy type) it is 3 + 5 = 8, which gives "No Proxy", "HTTP", "Host".
-            for(int i = 0; i < phraseIndex; ++i) {
+            for(int i = 0; i < choiceSettingIndex; ++i) {
                offset += ConfigScreen.choiceOptionCounts[i];
             }
 
-            for(int i = 0; i < ConfigScreen.choiceOptionCounts[phraseIndex]; ++i) {
-               choiceGroups[junctionIndex].append(ConfigScreen.choiceOptions[offset + i], null);
+            for(int i = 0; i < ConfigScreen.choiceOptionCounts[choiceSettingIndex]; ++i) {
+               choiceGroups[choiceGroupIndex].append(ConfigScreen.choiceOptions[offset + i], null);
             }
 
-            form.append(choiceGroups[junctionIndex++]);
-            ++phraseIndex;
+            form.append(choiceGroups[choiceGroupIndex++]);
+            ++choiceSettingIndex;
             continue;
          case '2':
-            textFields[toolbarIndex] = new TextField(this.labels[step], "", 300, 0);
-            form.append(textFields[toolbarIndex++]);
+            textFields[textFieldIndex] = new TextField(this.labels[step], "", 300, TextField.ANY);
+            form.append(textFields[textFieldIndex++]);
             continue;
          default:
             continue;
          }
       }
 
-      okCommand = new Command("Ok", 4, 1);
-      exitCommand = new Command("Exit", 7, 2);
+      okCommand = new Command("Ok", Command.OK, 1);
+      exitCommand = new Command("Exit", Command.EXIT, 2);
       form.addCommand(okCommand);
       form.addCommand(exitCommand);
       form.setCommandListener(this);
@@ -200,10 +200,10 @@ public final class ConfigScreen implements CommandListener {
       fillForm();
       // The form is built even when it is skipped here, so showForm() can display it later.
       if(settings[0] != null && settings[0].equals("0")) {
-         ((HandlerUIIFace) midlet1).continueStartup();
+         ((HandlerUIIFace) midlet).continueStartup();
          return;
       }
-      Display.getDisplay(midlet1).setCurrent(form);
+      Display.getDisplay(midlet).setCurrent(form);
    }
    private static int countChar(char ch, String str) {
       int count = 0;
@@ -217,8 +217,8 @@ public final class ConfigScreen implements CommandListener {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      String commandLabel;
-      if((commandLabel = command.getLabel()) == "Ok") {
+      String commandLabel = command.getLabel();
+      if(commandLabel == "Ok") {
          int textFieldIterator = 0;
          int choiceGroupIterator = 0;
 
@@ -342,22 +342,21 @@ public final class ConfigScreen implements CommandListener {
                     final String proxyHost = settings[proxyServerIndex];
                     
                     String protocol = "";
-                    final String currentUrl = url;
-                    int hostStart = currentUrl.indexOf("://") + 3;
+                    int hostStart = url.indexOf("://") + 3;
                     // indexOf returns -1 when "://" is absent, so -1 + 3 = 2 means there is no
                     // scheme.
                     if (hostStart == 2) {
                         hostStart = 0;
                     } else {
-                        protocol = currentUrl.substring(0, hostStart);
+                        protocol = url.substring(0, hostStart);
                     }
                     
-                    int pathStart = currentUrl.indexOf("/", hostStart);
+                    int pathStart = url.indexOf("/", hostStart);
                     if (pathStart == -1) {
-                        pathStart = currentUrl.length();
+                        pathStart = url.length();
                     }
                     
-                    String path = currentUrl.substring(pathStart, currentUrl.length());
+                    String path = url.substring(pathStart, url.length());
                     url = protocol + proxyHost + path;
                 } else {
                     // Host mode sends the configured server as the header value. No Proxy clears
@@ -379,17 +378,16 @@ public final class ConfigScreen implements CommandListener {
                 url = url.substring(start, end);
                 break;
                 
-           case 2:
-    // Handle authentication
-    final String credentialString = settings[proxyServerIndex + 1] + ":" + settings[proxyServerIndex + 2];
-    final byte[] credentialBytes = credentialString.getBytes();
-    // The joined string is at least ":", so a length above 1 means a user name or a password was
-    // set.
-    final String result = credentialString.length() > 1 
-        ? "Basic " + new String(base64Encode(credentialBytes, credentialBytes.length))
-        : "";
-    url = result;
-    break;
+            case 2:
+                // Handle authentication
+                final String credentialString = settings[proxyServerIndex + 1] + ":" + settings[proxyServerIndex + 2];
+                final byte[] credentialBytes = credentialString.getBytes();
+                // The joined string is at least ":", so a length above 1 means a user name or a
+                // password was set.
+                url = credentialString.length() > 1
+                    ? "Basic " + new String(base64Encode(credentialBytes, credentialBytes.length))
+                    : "";
+                break;
                 
             case 3:
                 // Handle URL filtering
@@ -445,7 +443,7 @@ public final class ConfigScreen implements CommandListener {
     */
    private static void loadAppProperties() {
       for(int i = 0; i < settingCount; ++i) {
-         String property = (ConfigScreen.midlet.getAppProperty("HandlerQ" + i));
+         String property = ConfigScreen.midlet.getAppProperty("HandlerQ" + i);
          settings[i] = property == null?(i == 0?"1":""):property;
       }
 
@@ -456,7 +454,6 @@ public final class ConfigScreen implements CommandListener {
     */
    private static boolean loadRecords() {
       try {
-         byte[] data = null;
          // Without a store nothing is loaded, and the JAD attributes fill the form.
          if(recordStore == null) {
             return false;
@@ -464,7 +461,7 @@ public final class ConfigScreen implements CommandListener {
          int recordCount = recordStore.getNumRecords();
 
          for(int i = 1; i <= recordCount; ++i) {
-            data = recordStore.getRecord(i);
+            byte[] data = recordStore.getRecord(i);
             String recordString = "";
             // An empty record can come back as null, and it loads as "".
             if(data != null) {
@@ -529,8 +526,8 @@ public final class ConfigScreen implements CommandListener {
    public static void addRequestHeaders(HttpConnection connection) throws IOException {
       if(!host.equals("")) {
          connection.setRequestProperty("X-Online-Host", host);
-         String authString;
-         if(!(authString = transformUrl((String)null, 2)).equals("") && proxyType != 0) {
+         String authString = transformUrl(null, 2);
+         if(!authString.equals("") && proxyType != 0) {
             connection.setRequestProperty("Proxy-Authorization", authString);
          }
 
@@ -548,7 +545,7 @@ public final class ConfigScreen implements CommandListener {
       // do not add more Back commands.
       if(exitCommand != null) {
          form.removeCommand(exitCommand);
-         form.addCommand(new Command("Back", 7, 2));
+         form.addCommand(new Command("Back", Command.EXIT, 2));
          exitCommand = null;
       }
 
@@ -561,7 +558,6 @@ public final class ConfigScreen implements CommandListener {
     */
    private static boolean saveRecords() {
       try {
-         byte[] dummy = new byte[]{0};
          // Without a store the settings last until the MIDlet ends.
          if(recordStore == null) {
             return false;
