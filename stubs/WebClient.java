@@ -8,6 +8,7 @@ import java.util.Timer;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -142,7 +143,7 @@ public class WebClient extends KeyCanvas implements Refreshable, Updatable, Comm
 
    protected void onKeyPress(int keyCode) {
       this.lastKey = keyCode;
-      if(keyCode == 8) {
+      if(keyCode == Canvas.FIRE) {
          this.load();
       }
       this.markDirty();

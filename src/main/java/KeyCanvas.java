@@ -18,8 +18,7 @@ public class KeyCanvas extends Canvas implements CanvasListener {
    public static boolean useBuffer;
 
    /**
-    * Sprite transform: 5 is TRANS_ROT90 and 6 is TRANS_ROT270. mapPoint inverts it for touch
-    * input.
+    * Sprite transform, TRANS_ROT90 or TRANS_ROT270. mapPoint inverts it for touch input.
     */
    int transform;
    private int cachedHeight;
@@ -55,7 +54,7 @@ public class KeyCanvas extends Canvas implements CanvasListener {
    }
 
    private int computeTransform() {
-      return this.transform = DeviceInfo.orientation == 0?5:6;
+      return this.transform = DeviceInfo.orientation == 0?Sprite.TRANS_ROT90:Sprite.TRANS_ROT270;
    }
 
    public static void cancelRepeatTimer() {
@@ -69,7 +68,7 @@ public class KeyCanvas extends Canvas implements CanvasListener {
    protected void keyPressed(int keyCode) {
       // The key is -10, or '9' when the client is not editing. ScreenShot must not be set to
       // Disable.
-      if((keyCode == -10 || keyCode == 57 &&!WebClient.client.isEditing()) && Integer.parseInt(ConfigScreen.settings[1]) != 0) {
+      if((keyCode == -10 || keyCode == Canvas.KEY_NUM9 &&!WebClient.client.isEditing()) && Integer.parseInt(ConfigScreen.settings[1]) != 0) {
          captureScreen = true;
          this.repaint();
       }
@@ -93,7 +92,7 @@ public class KeyCanvas extends Canvas implements CanvasListener {
       if((KeyNames.platform == -1 || KeyNames.platform == 4 ||!this.hasRepeatEvents()) && this.keyState == 1) {
          lastKeyCode = keyCode;
          cancelRepeatTimer();
-         TypedTimerTask task = new TypedTimerTask((byte)2, this);
+         TypedTimerTask task = new TypedTimerTask(2, this);
          repeatTimer = new Timer();
          repeatTimer.schedule(task, 800L);
       }
@@ -242,8 +241,8 @@ public class KeyCanvas extends Canvas implements CanvasListener {
 
             // The rotated buffer covers height by width, so the clip is swapped.
             g.setClip(0, 0, bufferHeight, bufferWidth);
-            Sprite sprite;
-            (sprite = new Sprite(cachedImage)).setTransform(this.transform);
+            Sprite sprite = new Sprite(cachedImage);
+            sprite.setTransform(this.transform);
             sprite.defineReferencePixel(0, 0);
             // Places the top-left of the rotated image at the origin.
             sprite.setPosition(0, 0);
@@ -265,7 +264,7 @@ public class KeyCanvas extends Canvas implements CanvasListener {
       }
 
       if(overlayPainter != null) {
-         overlayPainter.setGraphics((Graphics)null);
+         overlayPainter.setGraphics(null);
       }
 
       if(captureScreen) {
@@ -273,15 +272,13 @@ public class KeyCanvas extends Canvas implements CanvasListener {
          // the save runs inline. Setting 1 is the format index and setting 2 the path.
          originalGraphics.drawImage(screenshotImage, 0, 0, Graphics.TOP|Graphics.LEFT);
         int screenshotFormat = Integer.parseInt(ConfigScreen.settings[1]);
-         Image capturedImage = screenshotImage;
-         KeyCanvas owner = this;
          if(Integer.parseInt(ConfigScreen.settings[3]) == 1) {
-            ScreenShotThread screenShotThread = new ScreenShotThread(owner, ConfigScreen.settings[2], capturedImage, screenshotFormat, true);
+            ScreenShotThread screenShotThread = new ScreenShotThread(this, ConfigScreen.settings[2], screenshotImage, screenshotFormat, true);
            
             screenShotThread.start();
             System.gc();
          } else {
-            ScreenShotTask screenShotTask = new ScreenShotTask(owner, ConfigScreen.settings[2], capturedImage, screenshotFormat, true);
+            ScreenShotTask screenShotTask = new ScreenShotTask(this, ConfigScreen.settings[2], screenshotImage, screenshotFormat, true);
             screenShotTask.execute();
          }
 
@@ -318,7 +315,7 @@ public class KeyCanvas extends Canvas implements CanvasListener {
    private int[] mapPoint(int originalX, int originalY) {
       int[] transformedCoord = new int[2];
       if(useBuffer) {
-         if(this.transform == 5) {
+         if(this.transform == Sprite.TRANS_ROT90) {
             transformedCoord[0] = originalY;
             transformedCoord[1] = super.getWidth() - originalX;
          } else {
@@ -375,11 +372,11 @@ public class KeyCanvas extends Canvas implements CanvasListener {
          }
 
          if(keyName != null) {
-           String originalKeyName = keyName;
             int result;
             if(!KeyNames.isIgnoredKeyName(keyName)) {
                // Names are compared in lower case.
-               if((keyName = originalKeyName.toLowerCase()).equals("sk2(left)")) {
+               keyName = keyName.toLowerCase();
+               if(keyName.equals("sk2(left)")) {
                   result = -6;
                } else if(keyName.equals("sk1(right)")) {
                   result = -7;
@@ -407,19 +404,19 @@ public class KeyCanvas extends Canvas implements CanvasListener {
                               if(!keyName.equals("right") &&!keyName.equals("navi-right") &&!keyName.equals("right arrow") &&!keyName.equals("sidedown") &&!keyName.equals("\u2192")) {
                                  result = -99999;
                               } else {
-                                 result = 5;
+                                 result = Canvas.RIGHT;
                               }
                            } else {
-                              result = 2;
+                              result = Canvas.LEFT;
                            }
                         } else {
-                           result = 6;
+                           result = Canvas.DOWN;
                         }
                      } else {
-                        result = 1;
+                        result = Canvas.UP;
                      }
                   } else {
-                     result = 8;
+                     result = Canvas.FIRE;
                   }
                }
             } else {
@@ -453,7 +450,7 @@ public class KeyCanvas extends Canvas implements CanvasListener {
                         customResult = -8;
                      }
                   } else {
-                     customResult = 8;
+                     customResult = Canvas.FIRE;
                   }
                } else {
                   customResult = -7;
@@ -466,9 +463,9 @@ public class KeyCanvas extends Canvas implements CanvasListener {
                return customResult;
             }
 
-            int gameAction;
             // A game action of 0 means none, so the raw code is returned.
-            if((gameAction = this.mapGameAction(rawKeyCode)) != 0) {
+            int gameAction = this.mapGameAction(rawKeyCode);
+            if(gameAction != 0) {
                return gameAction;
             }
          } else {
@@ -483,8 +480,8 @@ public class KeyCanvas extends Canvas implements CanvasListener {
     * Covers '0' to '9', '*' and '#'.
     */
    public static boolean isDialKey(int keyCode) {
-      if(keyCode < 48 || keyCode > 57) {
-         return keyCode == 42 || keyCode == 35;
+      if(keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) {
+         return keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND;
       } else {
          return true;
       }
@@ -513,7 +510,7 @@ public class KeyCanvas extends Canvas implements CanvasListener {
 
    public final void showAlert(String errorDescription, String errorMessage) {
       // Joined with no separator.
-      String fullMessage = new StringBuffer().append(errorDescription).append(errorMessage).toString();
+      String fullMessage = errorDescription + errorMessage;
       KeyNames.showAlert(Display.getDisplay(WebClient.midlet),fullMessage, null);
    }
 }
